@@ -34,7 +34,7 @@ public class TaxPortalSession extends HttpHelper {
 
 				currentUrl = "https://incometaxindiaefiling.gov.in/e-Filing/CreateCaptcha.do?0.8535384903565983";
 				String workingDir = new File("").getAbsolutePath();
-				String capImageFile = workingDir + "\\" + "Capcha.png";
+				String capImageFile = workingDir + File.separator + "Capcha.png";
 
 				String retStatus = downloadFile(currentUrl, cookie, capImageFile);
 				if (retStatus.contains("Error"))
@@ -42,7 +42,7 @@ public class TaxPortalSession extends HttpHelper {
 				else if (retStatus.equals("Failed"))
 					return "Capcha Not Received";
 				// Keep the session cookie and request id for the captcha submission
-				PrintWriter writer = new PrintWriter(workingDir + "\\" + "Cpct.dll");
+				PrintWriter writer = new PrintWriter(workingDir + File.separator + "Cpct.dll");
 				writer.println(cookie + ";" + requestId);
 				writer.close();
 
@@ -68,7 +68,7 @@ public class TaxPortalSession extends HttpHelper {
 		String JSESSIONID = null;
 		BufferedReader br = null;
 		String csRequestId = new File("").getAbsolutePath();
-		File currentFile = new File(csRequestId + "\\" + "Cpct.dll");
+		File currentFile = new File(csRequestId + File.separator + "Cpct.dll");
 
 		try {
 			// Read the saved cookie and request id
