@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 public class HttpHelper {
+	// Address of the tax portal, set with -Ditax.site=...
+	public static final String SITE = System.getProperty("itax.site", "https://incometaxindiaefiling.gov.in");
+
 	// HTTP POST request
 
 	public final String postForm(String strUrl, String referer, String cookies, String postData) {
@@ -53,7 +56,7 @@ public class HttpHelper {
 			if (responseCode == 302) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
-					location = "https://incometaxindiaefiling.gov.in" + location;
+					location = SITE + location;
 				}
 				StringOfPost = getWithRedirects(location, referer, cookies);
 			} else {
@@ -99,13 +102,13 @@ public class HttpHelper {
 			if (responseCode == 301) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
-					location = "https://incometaxindiaefiling.gov.in" + location;
+					location = SITE + location;
 				}
 				StringOfPost = getWithRedirects(location, referer, cookies);
 			} else if (responseCode == 302) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
-					location = "https://incometaxindiaefiling.gov.in" + location;
+					location = SITE + location;
 				}
 				StringOfPost = getWithRedirects(location,referer, cookies);
 			} else {

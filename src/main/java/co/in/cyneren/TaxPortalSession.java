@@ -21,7 +21,7 @@ public class TaxPortalSession extends HttpHelper {
 		String currentUrl = null;
 		try {
 
-			currentUrl = "https://incometaxindiaefiling.gov.in/e-Filing/Services/KnowYourJurisdictionLink.html";
+			currentUrl = SITE + "/e-Filing/Services/KnowYourJurisdictionLink.html";
 
 			String[] data = fetchPageWithCookies(currentUrl);
 
@@ -32,13 +32,13 @@ public class TaxPortalSession extends HttpHelper {
 
 				requestId = extractInputValue(shtml1, "requestId", false, true, "name");
 
-				currentUrl = "https://incometaxindiaefiling.gov.in/e-Filing/CreateCaptcha.do?0.8535384903565983";
+				currentUrl = SITE + "/e-Filing/CreateCaptcha.do?0.8535384903565983";
 				String workingDir = new File("").getAbsolutePath();
 				String capImageFile = workingDir + File.separator + "Capcha.png";
 
 				String retStatus = downloadFile(currentUrl, cookie, capImageFile);
 				if (retStatus.contains("Error"))
-					return "Error Occured While Resolving Url :https://incometaxindiaefiling.gov.in";
+					return "Error Occured While Resolving Url :" + SITE;
 				else if (retStatus.equals("Failed"))
 					return "Capcha Not Received";
 				// Keep the session cookie and request id for the captcha submission
@@ -106,7 +106,7 @@ public class TaxPortalSession extends HttpHelper {
 
 		try {
 			String pan = "";
-			mainUrl = "https://incometaxindiaefiling.gov.in/e-Filing/Services/KnowYourJurisdiction.html";
+			mainUrl = SITE + "/e-Filing/Services/KnowYourJurisdiction.html";
 			currentUrl = mainUrl;
 			String[] data = null;
 			data = content.split(";");
