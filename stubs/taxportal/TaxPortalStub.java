@@ -55,8 +55,10 @@ public class TaxPortalStub implements Closeable {
 	public TaxPortalStub(int port, Path pansCsv) throws IOException {
 		List<String> lines = Files.readAllLines(pansCsv);
 		labels = lines.get(0).split(",");
-		for (String line : lines.subList(1, lines.size()))
-			pans.put(line.split(",")[0], line.split(","));
+		for (String line : lines.subList(1, lines.size())) {
+			String[] fields = line.split(",");
+			pans.put(fields[0], fields);
+		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		new Thread(this::serve).start();
 	}
