@@ -209,20 +209,19 @@ public class HttpHelper {
 			con.setDoInput(true);
 			con.setDoOutput(false);
 			InputStream is = con.getInputStream();
-			OutputStream os;
 
 			byte[] buffer = new byte[4096];
 			int read = is.read(buffer);
 
 			if (read != -1) {
-				os = new FileOutputStream(_dest);
-				os.write(buffer, 0, read);
-
-				while ((read = is.read(buffer)) != -1) {
+				try (OutputStream os = new FileOutputStream(_dest)) {
 					os.write(buffer, 0, read);
+
+					while ((read = is.read(buffer)) != -1) {
+						os.write(buffer, 0, read);
+					}
+					os.flush();
 				}
-				os.flush();
-				os.close();
 
 				is.close();
 				return "OK";

@@ -88,7 +88,8 @@ public class TaxPortalSession extends HttpHelper {
 
 		} catch (FileNotFoundException fe) {
 			try {
-				br.close();
+				if (br != null)
+					br.close();
 			} catch (IOException e) {
 			}
 
@@ -99,7 +100,8 @@ public class TaxPortalSession extends HttpHelper {
 			}
 		} finally {
 			try {
-				br.close();
+				if (br != null)
+					br.close();
 			} catch (IOException e) {
 			}
 		}
@@ -111,10 +113,10 @@ public class TaxPortalSession extends HttpHelper {
 			String[] data = null;
 			data = content.split(";");
 			if (data != null) {
-				if (data.length == 3) {
-					JSESSIONID = data[1].toString().trim();
-					cookies = data[0].toString().trim() + "; " + JSESSIONID;
-					requestId = data[2].toString().trim();
+				if (data.length >= 3) {
+					JSESSIONID = data[data.length - 2].toString().trim();
+					cookies = content.substring(0, content.lastIndexOf(";")).trim();
+					requestId = data[data.length - 1].toString().trim();
 				} else if (data.length == 2) {
 					JSESSIONID = data[0].toString().trim();
 					cookies = JSESSIONID;
