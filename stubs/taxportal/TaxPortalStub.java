@@ -51,6 +51,7 @@ public class TaxPortalStub implements Closeable {
 	private final Map<String, String[]> pans = new HashMap<>();
 	private final String[] labels;
 	private final ServerSocket server;
+	private final Thread serving = new Thread(this::serve);
 
 	public TaxPortalStub(int port, Path pansCsv) throws IOException {
 		List<String> lines = Files.readAllLines(pansCsv);
@@ -60,7 +61,7 @@ public class TaxPortalStub implements Closeable {
 			pans.put(fields[0], fields);
 		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		new Thread(this::serve).start();
+		serving.start();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -77,6 +78,11 @@ public class TaxPortalStub implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		try {
+			serving.join(); // the port is let go only once the serving thread leaves accept
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void serve() {
