@@ -39,7 +39,7 @@ public class HttpHelper {
 			con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 			con.setRequestProperty("Cookie", cookies);
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			con.setRequestProperty("Content-Length", ""+Integer.toString(postData.getBytes().length));
+			con.setRequestProperty("Content-Length", Integer.toString(postData.getBytes().length));
 			
 			con.setUseCaches(false);
 			con.setDoInput(true);
@@ -53,7 +53,7 @@ public class HttpHelper {
 
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 302) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
 					location = SITE + location;
@@ -67,7 +67,6 @@ public class HttpHelper {
 
 			return StringOfPost.trim();
 		} catch (Exception e) {
-			e.getMessage();
 		} finally {
 			if (con != null) {
 				con.disconnect();
@@ -99,13 +98,13 @@ public class HttpHelper {
 			con.connect();
 			int responseCode = con.getResponseCode();
 
-			if (responseCode == 301) {
+			if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
 					location = SITE + location;
 				}
 				StringOfPost = getWithRedirects(location, referer, cookies);
-			} else if (responseCode == 302) {
+			} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
 					location = SITE + location;
@@ -248,7 +247,7 @@ public class HttpHelper {
 		int start = 0;
 		int end = 0;
 		int iCode = 0;
-		String iexstr = idn + "=" + "\"" + searchtext + "\"";
+		String iexstr = idn + "=\"" + searchtext + "\"";
 		try {
 			if (html.contains(iexstr)) {
 				iCode = html.indexOf(iexstr);
@@ -265,11 +264,10 @@ public class HttpHelper {
 
 				if ((start >= 0) && (end >= 0)) {
 					Input = html.substring(start, end);
-					iCode = 0;
 					iexstr = "value=\"";
 					iCode = Input.indexOf(iexstr);
 					if (iCode >= 0) {
-						start = iCode + 7;
+						start = iCode + iexstr.length();
 						end = Input.indexOf("\"", start);
 						if (end >= 0) {
 							panDetails = Input.substring(start, end);
