@@ -26,11 +26,10 @@ public class TaxPortalSession extends HttpHelper {
 			String[] data = fetchPageWithCookies(currentUrl);
 
 			if (data != null) {
-				String requestId = "";
-				String cookie = data[0].toString().trim();
-				String shtml1 = data[2].toString().trim();
+				String cookie = data[0].trim();
+				String html = data[2].trim();
 
-				requestId = extractInputValue(shtml1, "requestId", false, true, "name");
+				String requestId = extractInputValue(html, "requestId", false, true, "name");
 
 				currentUrl = SITE + "/e-Filing/CreateCaptcha.do?0.8535384903565983";
 				String workingDir = new File("").getAbsolutePath();
@@ -67,12 +66,12 @@ public class TaxPortalSession extends HttpHelper {
 		String requestId = null;
 		String JSESSIONID = null;
 		BufferedReader br = null;
-		String csRequestId = new File("").getAbsolutePath();
-		File currentFile = new File(csRequestId + File.separator + "Cpct.dll");
+		String workingDir = new File("").getAbsolutePath();
+		File sessionFile = new File(workingDir + File.separator + "Cpct.dll");
 
 		try {
 			// Read the saved cookie and request id
-			br = new BufferedReader(new FileReader(currentFile));
+			br = new BufferedReader(new FileReader(sessionFile));
 			String line;
 			StringBuilder sb = new StringBuilder();
 
@@ -107,42 +106,39 @@ public class TaxPortalSession extends HttpHelper {
 		}
 
 		try {
-			String pan = "";
 			mainUrl = SITE + "/e-Filing/Services/KnowYourJurisdiction.html";
 			currentUrl = mainUrl;
-			String[] data = null;
-			data = content.split(";");
+			String[] data = content.split(";");
 			if (data != null) {
 				if (data.length >= 3) {
-					JSESSIONID = data[data.length - 2].toString().trim();
+					JSESSIONID = data[data.length - 2].trim();
 					cookies = content.substring(0, content.lastIndexOf(";")).trim();
-					requestId = data[data.length - 1].toString().trim();
+					requestId = data[data.length - 1].trim();
 				} else if (data.length == 2) {
-					JSESSIONID = data[0].toString().trim();
+					JSESSIONID = data[0].trim();
 					cookies = JSESSIONID;
-					requestId = data[1].toString().trim();
+					requestId = data[1].trim();
 				}
-				currentFile.delete();
+				sessionFile.delete();
 
-				String shtml2 = "";
-				shtml2 = shtml2 + "requestId=" + requestId;
-				shtml2 = shtml2 + "&panOfDeductee=" + panNumber.trim();
-				shtml2 = shtml2 + "&captchaCode=" + captchaCode;
+				String postData = "requestId=" + requestId
+						+ "&panOfDeductee=" + panNumber.trim()
+						+ "&captchaCode=" + captchaCode;
 				currentUrl = mainUrl + ";" + JSESSIONID;
-				pan = postForm(currentUrl, mainUrl, cookies, shtml2);
-				if (pan.equals("Error")) {
+				String page = postForm(currentUrl, mainUrl, cookies, postData);
+				if (page.equals("Error")) {
 					return "ITAXError:Error Occured While Resolving Url :" + currentUrl;
 				} else {
-					if (pan.contains("class=\"reportsTopDiv\"")) {
-						int innerHtmlS = pan.indexOf("<div class=\"reportsTopDiv\">") + 27;
-						int innerHtmlE = pan.indexOf("</div>", innerHtmlS);
-						pan = pan.substring(innerHtmlS, innerHtmlE);
+					if (page.contains("class=\"reportsTopDiv\"")) {
+						int innerHtmlS = page.indexOf("<div class=\"reportsTopDiv\">") + 27;
+						int innerHtmlE = page.indexOf("</div>", innerHtmlS);
+						page = page.substring(innerHtmlS, innerHtmlE);
 
 					} else {
 						return "ITAXError:PAN Does Not Exist";
 					}
 				}
-				return pan;
+				return page;
 			} else {
 				return "ITAXError:Error Occured While Resolving Url :" + mainUrl;
 
