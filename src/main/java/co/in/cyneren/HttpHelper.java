@@ -25,7 +25,7 @@ public class HttpHelper {
 
 	public final String postForm(String strUrl, String referer, String cookies, String postData) {
 		HttpURLConnection con = null;
-		String StringOfPost = null;
+		String response = null;
 		try {
 
 			URL url = new URL(strUrl);
@@ -58,14 +58,14 @@ public class HttpHelper {
 				if (!location.contains("http")) {
 					location = SITE + location;
 				}
-				StringOfPost = getWithRedirects(location, referer, cookies);
+				response = getWithRedirects(location, referer, cookies);
 			} else {
 				InputStream input = new BufferedInputStream(con.getInputStream());
-				StringOfPost = readStream(input);
+				response = readStream(input);
 				input.close();
 			}
 
-			return StringOfPost.trim();
+			return response.trim();
 		} catch (Exception e) {
 		} finally {
 			if (con != null) {
@@ -79,7 +79,7 @@ public class HttpHelper {
 	// HTTP GET request, following 301 and 302 redirects
 	private String getWithRedirects(String strUrl,  String referer,String cookies) {
 		HttpURLConnection con = null;
-		String StringOfPost = null;
+		String response = null;
 		try {
 
 			URL url = new URL(strUrl);
@@ -103,20 +103,20 @@ public class HttpHelper {
 				if (!location.contains("http")) {
 					location = SITE + location;
 				}
-				StringOfPost = getWithRedirects(location, referer, cookies);
+				response = getWithRedirects(location, referer, cookies);
 			} else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = con.getHeaderField("Location");
 				if (!location.contains("http")) {
 					location = SITE + location;
 				}
-				StringOfPost = getWithRedirects(location,referer, cookies);
+				response = getWithRedirects(location,referer, cookies);
 			} else {
 				InputStream input = new BufferedInputStream(con.getInputStream());
-				StringOfPost = readStream(input);
+				response = readStream(input);
 				input.close();
 			}
 
-			return StringOfPost.trim();
+			return response.trim();
 		} catch (Exception e) {
 		} finally {
 			if (con != null) {
@@ -167,13 +167,13 @@ public class HttpHelper {
 				cookieStringHeader = cookieStringHeader.replace(",", ";");
 				cookieStringHeader = cookieStringHeader.trim();
 
-				String cookieC = manager.getCookieStore().getCookies().get(0).toString();
+				String firstCookie = manager.getCookieStore().getCookies().get(0).toString();
 
 				InputStream input = new BufferedInputStream(con.getInputStream());
-				String shtml = readStream(input);
+				String html = readStream(input);
 				input.close();
 
-				String[] data = { cookieStringHeader.trim(), cookieC.trim(), shtml.trim() };
+				String[] data = { cookieStringHeader.trim(), firstCookie.trim(), html.trim() };
 				return data;
 			} else {
 
@@ -240,44 +240,44 @@ public class HttpHelper {
 	}
 
 	public static String extractInputValue(String html, String searchtext, boolean search, boolean usencode,
-			String idn) {
-		String panDetails = "";
+			String attribute) {
+		String value = "";
 		String Input = "";
 
 		int start = 0;
 		int end = 0;
-		int iCode = 0;
-		String iexstr = idn + "=\"" + searchtext + "\"";
+		int index = 0;
+		String pattern = attribute + "=\"" + searchtext + "\"";
 		try {
-			if (html.contains(iexstr)) {
-				iCode = html.indexOf(iexstr);
+			if (html.contains(pattern)) {
+				index = html.indexOf(pattern);
 
-				if (iCode >= 0) {
+				if (index >= 0) {
 					// Walk back to the opening <input tag of the matched attribute
 					do {
-						Input = html.substring(iCode - 1, iCode + 6);
-						iCode -= 1;
+						Input = html.substring(index - 1, index + 6);
+						index -= 1;
 					} while (!Input.toUpperCase().equals("<INPUT "));
-					end = html.indexOf("/>", iCode);
+					end = html.indexOf("/>", index);
 				}
-				start = iCode;
+				start = index;
 
 				if ((start >= 0) && (end >= 0)) {
 					Input = html.substring(start, end);
-					iexstr = "value=\"";
-					iCode = Input.indexOf(iexstr);
-					if (iCode >= 0) {
-						start = iCode + iexstr.length();
+					pattern = "value=\"";
+					index = Input.indexOf(pattern);
+					if (index >= 0) {
+						start = index + pattern.length();
 						end = Input.indexOf("\"", start);
 						if (end >= 0) {
-							panDetails = Input.substring(start, end);
+							value = Input.substring(start, end);
 						}
 					}
 				}
 
 			}
-			panDetails = URLEncoder.encode(panDetails, "UTF-8");
-			return panDetails;
+			value = URLEncoder.encode(value, "UTF-8");
+			return value;
 		} catch (Exception ex) {
 			return null;
 		}

@@ -48,10 +48,10 @@ public final class PanDetails extends TaxPortalSession {
 					int start = panDetails.indexOf("Sur") + 3;
 					int end = panDetails.indexOf("Area", start);
 
-					int iCode = panDetails.indexOf("Area Code");
+					int areaStart = panDetails.indexOf("Area Code");
 
 					String Name = panDetails.substring(start, end);
-					String area = panDetails.substring(iCode);
+					String area = panDetails.substring(areaStart);
 
 					Name = Name.replace("name</strong>", "Name : ");
 					Name = Name.replace("Middle Name</strong>", " ");
