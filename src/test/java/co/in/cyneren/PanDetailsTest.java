@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import taxportal.TaxPortalStub;
 
-// Jobs 2 and 3 as GetPPan joins them, against the portal stand-in at itax.site; runs in target/
+// Captcha and lookup as GetPPan joins them, against the portal stand-in at itax.site; runs in target/
 class PanDetailsTest {
 
 	private TaxPortalStub portal;
